@@ -69,6 +69,7 @@ public class CampaignMaterialFragment extends Fragment {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_campaign_material, container, false);
         final RecyclerView campaignRecycler = (RecyclerView) layout.findViewById(R.id.campaign_recycler);
         mTxtErrMsg = (TextView) layout.findViewById(R.id.errMsg);
+        checkNetworkConnection();
 
         // The session token comes from the locally stored user row and is sent as a query
         // parameter rather than in the POST body.

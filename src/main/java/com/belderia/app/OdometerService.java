@@ -193,16 +193,6 @@ public class OdometerService extends Service {
 
     private void registerCoordinate() {
 
-        // Encode Locality and SubLocality to 'encoding'
-        try {
-            // This overwrites the shared fields. Until getAddress next sets them, getLocality and
-            // getSubLocality return the encoded form, so "New Town" becomes "New+Town".
-            mLocality = URLEncoder.encode(mLocality, "UTF-8");
-            mSubLocality = URLEncoder.encode(mSubLocality, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
         String uri = String.format(AppConfig.URL_STORE_COORDINATE);
 
         // The logged query string shows the distance in km. The POST body built in getParams
