@@ -52,7 +52,7 @@ public class StubServer {
     String uid = "1";
     String password = PASSWORD;
     String token = null;
-    final Map<String, String> profile = new LinkedHashMap<>();
+    public final Map<String, String> profile = new LinkedHashMap<>();
     final Map<Integer, Campaign> campaigns = new LinkedHashMap<>();
     /** The coordinates posted for each route, keyed by route id. */
     public final Map<Integer, List<Map<String, String>>> routes = new HashMap<>();

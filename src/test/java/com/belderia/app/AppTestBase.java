@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.belderia.config.AppConfig;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public abstract class AppTestBase {
     /** Runs the main looper, with real sleeps for Volley's threads, until the condition holds. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
@@ -55,6 +56,7 @@ public abstract class AppTestBase {
 
     /** Types the credentials into LoginActivity and taps sign in; returns the activity it starts. */
     protected Intent signIn(String email, String password) throws InterruptedException {
+        ShadowToast.reset();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -66,5 +68,11 @@ public abstract class AppTestBase {
     protected MainActivity openMain() throws InterruptedException {
         signIn(StubServer.EMAIL, StubServer.PASSWORD);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Picks the menu item and waits until its fragment is shown. */
+    protected static void pick(MainActivity main, int menuItem, Class<?> fragment) throws InterruptedException {
+        shadowOf(main).clickMenuItem(menuItem);
+        waitFor(() -> fragment.isInstance(main.getFragmentManager().findFragmentById(R.id.content_frame)));
     }
 }
