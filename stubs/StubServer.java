@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 public class StubServer {
     public static final String EMAIL = "driver@example.com";
     public static final String PASSWORD = "secret123";
-    static final String[] PROFILE_FIELDS = {"name", "age", "contact", "address", "ic", "car_brand",
+    public static final String[] PROFILE_FIELDS = {"name", "age", "contact", "address", "ic", "car_brand",
             "car_model", "car_year", "car_colour", "bank", "bank_acc_name", "bank_acc_no"};
 
     /** A campaign: title, slots left, open or closed, and the colour of its picture. */

@@ -23,8 +23,6 @@ import stubs.StubServer;
 public class ProfileFragmentTest extends AppTestBase {
     private static final int[] FIELDS = {R.id.name, R.id.age, R.id.contact, R.id.address, R.id.ic, R.id.car_brand,
             R.id.car_model, R.id.car_year, R.id.car_colour, R.id.bank, R.id.bank_acc_name, R.id.bank_acc_no};
-    private static final String[] KEYS = {"name", "age", "contact", "address", "ic", "car_brand",
-            "car_model", "car_year", "car_colour", "bank", "bank_acc_name", "bank_acc_no"};
 
     private static EditText field(MainActivity main, int id) {
         return (EditText) main.findViewById(id);
@@ -49,7 +47,8 @@ public class ProfileFragmentTest extends AppTestBase {
         MainActivity main = openProfile(openMain());
         waitFor(() -> field(main, R.id.name).length() > 0);
         for (int i = 0; i < FIELDS.length; i++) {
-            assertEquals(KEYS[i], server.profile.get(KEYS[i]), field(main, FIELDS[i]).getText().toString());
+            String key = StubServer.PROFILE_FIELDS[i];
+            assertEquals(key, server.profile.get(key), field(main, FIELDS[i]).getText().toString());
         }
 
         field(main, R.id.car_colour).setText("Red");
