@@ -49,7 +49,7 @@ public class StubServer {
     }
 
     private final HttpServer server;
-    String uid = "1";
+    static final String UID = "1";
     String password = PASSWORD;
     String token = null;
     public final Map<String, String> profile = new LinkedHashMap<>();
@@ -90,7 +90,7 @@ public class StubServer {
             case "/login":
                 if (EMAIL.equals(p.get("email")) && password.equals(p.get("password"))) {
                     token = UUID.randomUUID().toString();
-                    out = "{\"error\":false,\"user\":{\"uid\":" + q(uid) + ",\"name\":" + q(profile.get("name"))
+                    out = "{\"error\":false,\"user\":{\"uid\":" + q(UID) + ",\"name\":" + q(profile.get("name"))
                             + ",\"token\":" + q(token) + "}}";
                 } else {
                     out = error("error_msg", "Incorrect email or password.");
