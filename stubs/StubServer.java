@@ -164,7 +164,6 @@ public class StubServer {
         return "{\"error\":false,\"route_id\":" + routeId + "}";
     }
 
-    /** The app sends the locality and sub-locality URL-encoded inside the form field. */
     private String storeCoordinate(Map<String, String> p) {
         String routeId = p.getOrDefault("route_id", "");
         List<Map<String, String>> points = routeId.matches("\\d+") ? routes.get(Integer.valueOf(routeId)) : null;
@@ -174,8 +173,8 @@ public class StubServer {
         Map<String, String> point = new HashMap<>();
         point.put("latitude", p.get("latitude"));
         point.put("longitude", p.get("longitude"));
-        point.put("locality", decode(p.getOrDefault("locality", "")));
-        point.put("sub_locality", decode(p.getOrDefault("sub_locality", "")));
+        point.put("locality", p.getOrDefault("locality", ""));
+        point.put("sub_locality", p.getOrDefault("sub_locality", ""));
         points.add(point);
         return "{\"error\":0}";
     }

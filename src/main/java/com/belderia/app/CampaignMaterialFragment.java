@@ -18,12 +18,11 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.belderia.config.AppConfig;
+import com.belderia.config.AppController;
 import com.belderia.helper.SQLiteHandler;
 
 import java.util.ArrayList;
@@ -75,6 +74,9 @@ public class CampaignMaterialFragment extends Fragment {
         // parameter rather than in the POST body.
         db = new SQLiteHandler(getActivity());
         mToken = db.getUserDetails().get("token");
+        // The callbacks may run after the fragment has left its activity, so they keep the
+        // application context.
+        final Context context = getActivity().getApplicationContext();
 
         String uri = String.format(AppConfig.URL_GET_CAMPAIGN_LIST + "?token=%1$s", mToken);
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, uri, null,
@@ -85,6 +87,12 @@ public class CampaignMaterialFragment extends Fragment {
                             boolean error = response.getBoolean("error");
                             if(!error){
                                 JSONArray json = response.getJSONArray("data");
+                                // A recreated view runs this again on the same fragment.
+                                campaign_id.clear();
+                                campaign_name.clear();
+                                campaign_slot.clear();
+                                campaign_img.clear();
+                                campaign_status.clear();
 
                                 // All five fields are read before the next item starts. A missing
                                 // key throws JSONException before that item's id is added, but
@@ -126,7 +134,7 @@ public class CampaignMaterialFragment extends Fragment {
                                 });
                             } else {
                                 String errorMsg = response.getString("error_msg");
-                                Toast.makeText(getActivity().getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                                 Log.e("Error.Response", errorMsg);
                             }
                         } catch (JSONException e) {
@@ -135,7 +143,7 @@ public class CampaignMaterialFragment extends Fragment {
                             // toast never shows "null".
                             String json_error = e.getMessage() == null?"Fail to retrieve campaign list.":e.getMessage();
                             Toast.makeText(
-                                    getActivity().getApplicationContext(),
+                                    context,
                                     "Json error: " + json_error,
                                     Toast.LENGTH_LONG).show();
                             Log.e(TAG, json_error);
@@ -147,6 +155,7 @@ public class CampaignMaterialFragment extends Fragment {
                     public void onErrorResponse(VolleyError volleyError) {
                         String volley_error = volleyError.getMessage() == null?"Fail to retrieve campaign list.":volleyError.getMessage();
                         Log.d(TAG, volley_error);
+                        Toast.makeText(context, volley_error, Toast.LENGTH_LONG).show();
                     }
                 }
         );
@@ -154,9 +163,7 @@ public class CampaignMaterialFragment extends Fragment {
         // 5000 ms timeout, one retry, backoff multiplier 1. The retry waits 5000 + 5000×1 = 10000
         // ms, so a dead server is given up on after about 15 s.
         getRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
-        // A new RequestQueue is created on every onCreateView instead of sharing one.
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
-        queue.add(getRequest);
+        AppController.getInstance().addToRequestQueue(getRequest, TAG);
 
         return layout;
     }

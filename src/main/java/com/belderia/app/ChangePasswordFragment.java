@@ -2,6 +2,7 @@ package com.belderia.app;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
@@ -14,12 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.belderia.config.AppConfig;
+import com.belderia.config.AppController;
 import com.belderia.helper.SQLiteHandler;
 import com.belderia.helper.SessionManager;
 
@@ -96,7 +96,9 @@ public class ChangePasswordFragment extends Fragment {
      * getParams().
      */
     private void changePassword(String token, final String old_password, final String new_password) {
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // The callbacks may run after the fragment has left its activity, so they keep the
+        // application context.
+        final Context context = getActivity().getApplicationContext();
         String uri = String.format(AppConfig.URL_CHANGE_PASSWORD + "?token=%1$s", token);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -115,29 +117,29 @@ public class ChangePasswordFragment extends Fragment {
 
                         Logout();
 
-                        Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
+                        Intent intent = new Intent(context, LoginActivity.class);
                         // NEW_TASK together with CLEAR_TASK removes the existing back stack, so
                         // Back cannot return to signed-in screens.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
+                        context.startActivity(intent);
 
                     } else {
                         String errorMsg = jObj.getString("error_msg");
-                        Toast.makeText(getActivity().getApplicationContext(),
+                        Toast.makeText(context,
                                 errorMsg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     // Any response body that is not the expected JSON ends here, and the user sees
                     // only a generic error.
-                    Toast.makeText(getActivity().getApplicationContext(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity().getApplicationContext(), R.string.volley_general_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.volley_general_error, Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -152,7 +154,7 @@ public class ChangePasswordFragment extends Fragment {
 
         };
 
-        queue.add(strReq);
+        AppController.getInstance().addToRequestQueue(strReq, VOLLEY_TAG);
     }
 
     /**

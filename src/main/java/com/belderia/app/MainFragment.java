@@ -17,12 +17,11 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.belderia.config.AppConfig;
+import com.belderia.config.AppController;
 import com.belderia.helper.SQLiteHandler;
 
 import java.util.ArrayList;
@@ -69,7 +68,9 @@ public class MainFragment extends Fragment {
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         campaignRecycler.setLayoutManager(layoutManager);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // The callbacks may run after the fragment has left its activity, so they keep the
+        // application context.
+        final Context context = getActivity().getApplicationContext();
         // The token comes from the stored user row. If no user is stored, the token is null and
         // the URL carries "null".
         String uri = String.format(AppConfig.URL_GET_CAMPAIGN_LIST + "?token=%1$s", mToken);
@@ -83,6 +84,12 @@ public class MainFragment extends Fragment {
                             boolean error = response.getBoolean("error");
                             if(!error){
                                 JSONArray json = response.getJSONArray("data");
+                                // A recreated view runs this again on the same fragment.
+                                campaign_id.clear();
+                                campaign_name.clear();
+                                campaign_slot.clear();
+                                campaign_img.clear();
+                                campaign_status.clear();
 
                                 // Stops at the first item that is missing a key. The items before
                                 // it stay in the lists, but no adapter is set.
@@ -123,7 +130,7 @@ public class MainFragment extends Fragment {
                             } else {
                                 String error_msg = response.getString("error_msg");
                                 Toast.makeText(
-                                    getActivity().getApplicationContext(),
+                                    context,
                                     error_msg,
                                     Toast.LENGTH_LONG).show();
                             }
@@ -131,7 +138,7 @@ public class MainFragment extends Fragment {
                             e.printStackTrace();
                                 String json_error = e.getMessage() == null?"Fail to retrieve campaign list.":e.getMessage();
                                 Toast.makeText(
-                                        getActivity().getApplicationContext(),
+                                        context,
                                         "Json error: " + json_error,
                                         Toast.LENGTH_LONG).show();
                             }
@@ -140,10 +147,9 @@ public class MainFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // The message is computed but never used, so network failures stay silent
-                        // here.
                         String volley_error = volleyError.getMessage() == null?
                             "Fail to retrieve campaign list.":volleyError.getMessage();
+                        Toast.makeText(context, volley_error, Toast.LENGTH_LONG).show();
                     }
                 }
         );
@@ -151,7 +157,7 @@ public class MainFragment extends Fragment {
         // Timeout is 5000 ms with one retry and a multiplier of 1. The retry gets 10000 ms, so
         // about 15 s in total.
         getRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
-        queue.add(getRequest);
+        AppController.getInstance().addToRequestQueue(getRequest, TAG);
         return layout;
     }
 

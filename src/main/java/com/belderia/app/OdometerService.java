@@ -24,8 +24,6 @@ import com.belderia.config.AppController;
 import com.belderia.helper.SQLiteHandler;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,8 +46,8 @@ public class OdometerService extends Service {
     private static String mlatitude;
     private static String mlongitude;
     /**
-     * Static, so it outlives a single service instance. When it is null, the next fix becomes its
-     * own previous point.
+     * Static, so the static getters share it; onDestroy sets it back to null. When it is null, the
+     * next fix becomes its own previous point.
      */
     private static Location lastLocation = null;
     private static String mLocality = "";
@@ -125,10 +123,13 @@ public class OdometerService extends Service {
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            // GPS provider only, at most every 5000 ms, with a minimum distance of 0. Every fix
-            // fires the listener even when standing still. If neither permission is granted, no
-            // updates arrive and the distance stays 0.
-            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, listener);
+            // GPS provider with fine permission, else the network provider that coarse permission
+            // allows; at most every 5000 ms, with a minimum distance of 0. Every fix fires the
+            // listener even when standing still. If neither permission is granted, no updates
+            // arrive and the distance stays 0.
+            String provider = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+            locManager.requestLocationUpdates(provider, 5000, 0, listener);
         }
 
     }
@@ -238,16 +239,13 @@ public class OdometerService extends Service {
             protected Map<String, String> getParams() {
 
                 // Posting params to store in server
+                // Volley form-encodes the body, so the values go in as they are.
                 Map<String, String> params = new HashMap<>();
-                try {
-                    params.put("route_id", mRouteId);
-                    params.put("latitude",mlatitude );
-                    params.put("longitude",mlongitude );
-                    params.put("locality", URLEncoder.encode((mLocality), "UTF-8"));
-                    params.put("sub_locality",URLEncoder.encode((mSubLocality), "UTF-8") );
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                params.put("route_id", mRouteId);
+                params.put("latitude",mlatitude );
+                params.put("longitude",mlongitude );
+                params.put("locality", mLocality);
+                params.put("sub_locality", mSubLocality);
 
 
                 return params;
@@ -263,8 +261,9 @@ public class OdometerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Reset so the next start of the service counts from zero.
+        // Reset so the next start of the service counts from zero, from its own first fix.
         distanceInMeters = 0;
+        lastLocation = null;
         if (locManager != null) {
             // The same permission check as the registration in onCreate guards the removal of the
             // listener.

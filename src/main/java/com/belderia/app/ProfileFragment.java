@@ -25,6 +25,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.belderia.config.AppConfig;
+import com.belderia.config.AppController;
 import com.belderia.helper.SQLiteHandler;
 import com.belderia.helper.SessionManager;
 
@@ -189,8 +190,9 @@ public class ProfileFragment extends Fragment {
         } else {
             mErrMsgTextView.setVisibility(View.GONE);
 
-            // A new request queue is created on each call rather than using a shared one.
-            RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+            // The callbacks may run after the fragment has left its activity, so they keep the
+            // application context.
+            final Context context = getActivity().getApplicationContext();
 
             String uriGetProfile = String.format(AppConfig.URL_GET_PROFILE);
 
@@ -235,29 +237,29 @@ public class ProfileFragment extends Fragment {
                             // message says. The "msg" key must still be present, or the
                             // JSONException path runs instead of the logout.
                             String errorMsg = jObj.getString("msg");
-                            Toast.makeText(getActivity().getApplicationContext(), R.string.session_expire, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, R.string.session_expire, Toast.LENGTH_LONG).show();
 
                             // clear user data
                             Logout();
 
                             // go back to login page
-                            Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
+                            Intent intent = new Intent(context, LoginActivity.class);
                             // CLEAR_TASK removes the current back stack, so Back does not return
                             // to the profile screen. It only takes effect together with NEW_TASK.
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
+                            context.startActivity(intent);
 
 
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(getActivity().getApplicationContext(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_LONG).show();
                     }
 
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity().getApplicationContext(), R.string.volley_general_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.volley_general_error, Toast.LENGTH_LONG).show();
                 }
             }){
                 @Override
@@ -271,7 +273,7 @@ public class ProfileFragment extends Fragment {
             };
 
             // Adding request to request queue
-            queue.add(strReq);
+            AppController.getInstance().addToRequestQueue(strReq, VOLLEY_TAG);
 
         }
 
@@ -289,7 +291,7 @@ public class ProfileFragment extends Fragment {
         } else {
             mErrMsgTextView.setVisibility(View.GONE);
 
-            RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+            final Context context = getActivity().getApplicationContext();
 
             String uriSetProfile =  String.format(AppConfig.URL_SET_PROFILE);
 
@@ -309,33 +311,33 @@ public class ProfileFragment extends Fragment {
 
                             String msg = jObj.getString("msg");
                             // On success the server's own "msg" text is shown as it is.
-                            Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 
 
                             // session expire
                         } else {
                             String errorMsg = jObj.getString("msg");
-                            Toast.makeText(getActivity().getApplicationContext(), R.string.session_expire, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, R.string.session_expire, Toast.LENGTH_LONG).show();
 
                             // clear user data
                             Logout();
 
                             // go back to login page
-                            Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
+                            Intent intent = new Intent(context, LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
+                            context.startActivity(intent);
 
 
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(getActivity().getApplicationContext(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_LONG).show();
                     }
 
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity().getApplicationContext(), R.string.volley_general_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.volley_general_error, Toast.LENGTH_LONG).show();
                 }
             }){
                 @Override
@@ -363,7 +365,7 @@ public class ProfileFragment extends Fragment {
             };
 
             // Adding request to request queue
-            queue.add(strReq);
+            AppController.getInstance().addToRequestQueue(strReq, VOLLEY_TAG);
 
         }
 

@@ -75,4 +75,10 @@ public abstract class AppTestBase {
         shadowOf(main).clickMenuItem(menuItem);
         waitFor(() -> fragment.isInstance(main.getFragmentManager().findFragmentById(R.id.content_frame)));
     }
+
+    /** Picks the menu item and shows its fragment at once, before any response can arrive. */
+    protected static void pickAtOnce(MainActivity main, int menuItem) {
+        shadowOf(main).clickMenuItem(menuItem);
+        main.getFragmentManager().executePendingTransactions();
+    }
 }

@@ -51,7 +51,11 @@ public class CampaignDetailActivityTest extends AppTestBase {
     }
 
     private static void fix(LocationManager lm, double latitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        fix(lm, LocationManager.GPS_PROVIDER, latitude);
+    }
+
+    private static void fix(LocationManager lm, String provider, double latitude) {
+        Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(101.5183);
         location.setTime(System.currentTimeMillis());
@@ -93,6 +97,19 @@ public class CampaignDetailActivityTest extends AppTestBase {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         service.destroy();
         assertEquals(0.0, OdometerService.getDistanceInKM(), 0.0);
+
+        // The next route starts from its own first fix, not from the last one of this route.
+        Robolectric.buildService(OdometerService.class).create();
+        fix(lm, 3.0738);
+        assertEquals(0.0, OdometerService.getDistanceInKM(), 0.0);
+    }
+
+    @Test
+    public void approximateLocationAloneStillRecordsTheRoute() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildService(OdometerService.class).create();
+        fix((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), LocationManager.NETWORK_PROVIDER, 3.0827);
+        assertEquals("3.0827", OdometerService.getLatitude());
     }
 
     @Test

@@ -36,7 +36,10 @@ public class ChangePasswordFragmentTest extends AppTestBase {
 
     @Test
     public void rightOldPasswordChangesItAndSignsOut() throws Exception {
-        change(openChangePassword(), StubServer.PASSWORD, "newpass1", "newpass1");
+        MainActivity main = openChangePassword();
+        change(main, StubServer.PASSWORD, "newpass1", "newpass1");
+        // The driver leaves the screen before the answer arrives.
+        pickAtOnce(main, R.id.action_home);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,7 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import stubs.StubServer;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
     private static final List<String> SEEDED = List.of(
@@ -38,9 +43,10 @@ public class MainActivityTest extends AppTestBase {
     private RecyclerView campaigns(MainActivity main) throws InterruptedException {
         waitFor(() -> {
             RecyclerView r = (RecyclerView) main.findViewById(R.id.campaign_recycler);
-            return r != null && r.getChildCount() == 3;
+            return r != null && r.getChildCount() > 0;
         });
         RecyclerView recycler = (RecyclerView) main.findViewById(R.id.campaign_recycler);
+        assertEquals(SEEDED.size(), recycler.getAdapter().getItemCount());
         assertEquals(SEEDED, cards(recycler));
         return recycler;
     }
@@ -75,13 +81,50 @@ public class MainActivityTest extends AppTestBase {
         assertTapOpensCampaign(recycler, 2);
     }
 
+    /** The shown fragment's view is made anew on the same fragment, as when it comes back from the back stack. */
+    private static void recreateView(MainActivity main) {
+        FragmentManager fm = main.getFragmentManager();
+        Fragment shown = fm.findFragmentById(R.id.content_frame);
+        fm.beginTransaction().detach(shown).commitNow();
+        fm.beginTransaction().attach(shown).commitNow();
+    }
+
+    @Test
+    public void aRecreatedViewListsEachCampaignOnce() throws Exception {
+        MainActivity main = openMain();
+        campaigns(main);
+        recreateView(main);
+        campaigns(main);
+
+        pick(main, R.id.action_campaigns, CampaignMaterialFragment.class);
+        campaigns(main);
+        recreateView(main);
+        campaigns(main);
+    }
+
     @Test
     public void aTokenTheServerDoesNotKnowShowsItsError() throws Exception {
         SQLiteHandler db = new SQLiteHandler(app);
         db.addUser("1", "Ali Hassan", "stale-token");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> toast() != null);
         assertEquals("Invalid token.", toast());
+
+        // Screens left before their answer arrives still report it.
+        ShadowToast.reset();
+        pickAtOnce(main, R.id.action_home);
+        pickAtOnce(main, R.id.action_campaigns);
+        pickAtOnce(main, R.id.action_change_password);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Invalid token.", toast());
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedIsReported() throws Exception {
+        signIn(StubServer.EMAIL, StubServer.PASSWORD);
+        server.stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> toast() != null);
     }
 
     @Test

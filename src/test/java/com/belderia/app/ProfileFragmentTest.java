@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.belderia.helper.SQLiteHandler;
 import com.belderia.helper.SessionManager;
 
@@ -42,9 +43,15 @@ public class ProfileFragmentTest extends AppTestBase {
         assertTrue(new SQLiteHandler(app).getUserDetails().isEmpty());
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void profileShowsTheDriversFieldsAndStoresAnUpdate() throws Exception {
-        MainActivity main = openProfile(openMain());
+        MainActivity main = openMain();
+        long threads = volleyThreads();
+        openProfile(main);
         waitFor(() -> field(main, R.id.name).length() > 0);
         for (int i = 0; i < FIELDS.length; i++) {
             String key = StubServer.PROFILE_FIELDS[i];
@@ -64,6 +71,8 @@ public class ProfileFragmentTest extends AppTestBase {
         assertEquals("Red", server.profile.get("car_colour"));
         assertEquals("River Bank", server.profile.get("bank"));
         assertEquals("Ali Hassan", server.profile.get("name"));
+        // The requests share the app's queue and start no threads of their own.
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -79,7 +88,10 @@ public class ProfileFragmentTest extends AppTestBase {
 
         new SQLiteHandler(app).addUser("1", "Ali Hassan", "stale-token");
         new SessionManager(app).setLogin(true);
-        openProfile(main);
+        // The driver leaves the screen before the answer arrives.
+        ShadowToast.reset();
+        pickAtOnce(main, R.id.action_profile);
+        pickAtOnce(main, R.id.action_change_password);
         assertSignedOutToLogin();
     }
 
