@@ -40,8 +40,8 @@ import org.json.JSONObject;
  */
 public class ProfileFragment extends Fragment {
 
-    private static final String TAG = ChangePasswordFragment.class.getSimpleName();
-    private static final String VOLLEY_TAG = "Change Password";
+    private static final String TAG = ProfileFragment.class.getSimpleName();
+    private static final String VOLLEY_TAG = "Profile";
 
     /**
      * The session and the local database are both built on the application context in
