@@ -113,7 +113,7 @@ public class ChangePasswordFragment extends Fragment {
                     // On success, the local session is dropped before LoginActivity opens, so the
                     // user must sign in again with the new password.
                     if (!error) {
-                        String success_msg = jObj.getString("msg");
+                        jObj.getString("msg");
 
                         Logout();
 

@@ -194,8 +194,6 @@ public class OdometerService extends Service {
 
     private void registerCoordinate() {
 
-        String uri = String.format(AppConfig.URL_STORE_COORDINATE);
-
         // The logged query string shows the distance in km. The POST body built in getParams
         // carries only the route id, coordinates, locality and sub-locality.
         Log.d("Coordinate URI", String.format(AppConfig.URL_STORE_COORDINATE + "?route_id=%1$s&latitude=%2$s&longitude=%3$s&distance=%4$s&locality=%5$s&sub_locality=%6$s",
@@ -208,7 +206,7 @@ public class OdometerService extends Service {
 
         // Post route id, coordinates and locality to server
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                uri, new Response.Listener<String>() {
+                AppConfig.URL_STORE_COORDINATE, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -194,10 +194,8 @@ public class ProfileFragment extends Fragment {
             // application context.
             final Context context = getActivity().getApplicationContext();
 
-            String uriGetProfile = String.format(AppConfig.URL_GET_PROFILE);
-
             StringRequest strReq = new StringRequest(Request.Method.POST,
-                    uriGetProfile, new Response.Listener<String>() {
+                    AppConfig.URL_GET_PROFILE, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -236,7 +234,7 @@ public class ProfileFragment extends Fragment {
                             // Every error response is treated as an expired session, whatever the
                             // message says. The "msg" key must still be present, or the
                             // JSONException path runs instead of the logout.
-                            String errorMsg = jObj.getString("msg");
+                            jObj.getString("msg");
                             Toast.makeText(context, R.string.session_expire, Toast.LENGTH_LONG).show();
 
                             // clear user data
@@ -293,12 +291,10 @@ public class ProfileFragment extends Fragment {
 
             final Context context = getActivity().getApplicationContext();
 
-            String uriSetProfile =  String.format(AppConfig.URL_SET_PROFILE);
-
             Log.d(TAG, AppConfig.URL_SET_PROFILE);
 
             StringRequest strReq = new StringRequest(Request.Method.POST,
-                    uriSetProfile, new Response.Listener<String>() {
+                    AppConfig.URL_SET_PROFILE, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -316,7 +312,7 @@ public class ProfileFragment extends Fragment {
 
                             // session expire
                         } else {
-                            String errorMsg = jObj.getString("msg");
+                            jObj.getString("msg");
                             Toast.makeText(context, R.string.session_expire, Toast.LENGTH_LONG).show();
 
                             // clear user data
@@ -404,13 +400,11 @@ public class ProfileFragment extends Fragment {
     private void changePassword(final String token, final String old_password, final String new_password) {
         RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
-        String uri =  String.format(AppConfig.URL_CHANGE_PASSWORD);
-
-        Log.d(TAG, uri);
+        Log.d(TAG, AppConfig.URL_CHANGE_PASSWORD);
 
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                uri, new Response.Listener<String>() {
+                AppConfig.URL_CHANGE_PASSWORD, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -422,7 +416,7 @@ public class ProfileFragment extends Fragment {
                     // session and user data are left as they are.
                     if (!error) {
 
-                        String msg = jObj.getString("msg");
+                        jObj.getString("msg");
 
                         // go back to login page
                         Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
