@@ -162,7 +162,7 @@ public class CampaignMaterialFragment extends Fragment {
 
         // 5000 ms timeout, one retry, backoff multiplier 1. The retry waits 5000 + 5000×1 = 10000
         // ms, so a dead server is given up on after about 15 s.
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(getRequest, TAG);
 
         return layout;

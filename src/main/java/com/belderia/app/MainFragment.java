@@ -156,7 +156,7 @@ public class MainFragment extends Fragment {
 
         // Timeout is 5000 ms with one retry and a multiplier of 1. The retry gets 10000 ms, so
         // about 15 s in total.
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(getRequest, TAG);
         return layout;
     }
