@@ -22,7 +22,7 @@ public class NewCaptionedImagesAdapter extends
     private Integer[] mCampaignId;
     private String[] captions;
     private String[] slots;
-    private String[] imageIds;
+    private String[] imageUrls;
     private String[] status;
     private Context mContext;
     private Listener listener;
@@ -47,10 +47,10 @@ public class NewCaptionedImagesAdapter extends
         public void onClick(int position);
     }
 
-    public NewCaptionedImagesAdapter(String[] captions, String[] slots, String[] imageIds, String[] status){
+    public NewCaptionedImagesAdapter(String[] captions, String[] slots, String[] imageUrls, String[] status){
         this.captions = captions;
         this.slots = slots;
-        this.imageIds = imageIds;
+        this.imageUrls = imageUrls;
         this.status = status;
     }
 
@@ -72,7 +72,7 @@ public class NewCaptionedImagesAdapter extends
         TextView textView = (TextView)cardView.findViewById(R.id.title);
         TextView txtSlot = (TextView)cardView.findViewById(R.id.slot);
 
-        Picasso.with(mContext).load(imageIds[position]).into(imgView);
+        Picasso.with(mContext).load(imageUrls[position]).into(imgView);
         textView.setText(captions[position]);
 
         // Status and slots must be integer strings, or binding throws NumberFormatException.
