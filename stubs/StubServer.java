@@ -82,16 +82,16 @@ public class StubServer {
             sendImage(ex, path);
             return;
         }
-        Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
-        p.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-        boolean known = token != null && token.equals(p.get("token"));
+        Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+        params.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        boolean known = token != null && token.equals(params.get("token"));
         String out;
         switch (path) {
             case "/login":
-                if (EMAIL.equals(p.get("email")) && password.equals(p.get("password"))) {
+                if (EMAIL.equals(params.get("email")) && password.equals(params.get("password"))) {
                     token = UUID.randomUUID().toString();
-                    out = "{\"error\":false,\"user\":{\"uid\":" + q(UID) + ",\"name\":" + q(profile.get("name"))
-                            + ",\"token\":" + q(token) + "}}";
+                    out = "{\"error\":false,\"user\":{\"uid\":" + quote(UID) + ",\"name\":" + quote(profile.get("name"))
+                            + ",\"token\":" + quote(token) + "}}";
                 } else {
                     out = error("error_msg", "Incorrect email or password.");
                 }
@@ -100,29 +100,29 @@ public class StubServer {
                 out = known ? campaignList() : error("error_msg", "Invalid token.");
                 break;
             case "/route/start":
-                out = known ? startRoute(p.get("campaign_id")) : error("error_msg", "Invalid token.");
+                out = known ? startRoute(params.get("campaign_id")) : error("error_msg", "Invalid token.");
                 break;
             case "/coordinate":
-                out = storeCoordinate(p);
+                out = storeCoordinate(params);
                 break;
             case "/password/change":
                 if (!known) {
                     out = error("error_msg", "Invalid token.");
-                } else if (!password.equals(p.get("oldpassword"))) {
+                } else if (!password.equals(params.get("oldpassword"))) {
                     out = error("error_msg", "Current password is incorrect.");
                 } else {
-                    password = p.get("newpassword");
+                    password = params.get("newpassword");
                     out = "{\"error\":false,\"msg\":\"Password changed.\"}";
                 }
                 break;
             case "/profile/get":
-                out = known ? "{\"error\":false,\"token\":" + q(token) + ",\"user\":" + object(profile) + "}"
+                out = known ? "{\"error\":false,\"token\":" + quote(token) + ",\"user\":" + object(profile) + "}"
                         : error("msg", "Invalid token.");
                 break;
             case "/profile/set":
                 if (known) {
                     for (String field : PROFILE_FIELDS) {
-                        profile.put(field, p.getOrDefault(field, ""));
+                        profile.put(field, params.getOrDefault(field, ""));
                     }
                     out = "{\"error\":false,\"msg\":\"Profile updated.\"}";
                 } else {
@@ -141,10 +141,10 @@ public class StubServer {
         for (Campaign c : campaigns.values()) {
             data.append(data.length() == 0 ? "" : ",")
                     .append("{\"id\":").append(c.id)
-                    .append(",\"campaign\":").append(q(c.title))
+                    .append(",\"campaign\":").append(quote(c.title))
                     .append(",\"slot\":").append(c.slot)
-                    .append(",\"image_path\":").append(q("images/" + c.id + ".png"))
-                    .append(",\"status\":").append(q(c.open ? "1" : "0")).append("}");
+                    .append(",\"image_path\":").append(quote("images/" + c.id + ".png"))
+                    .append(",\"status\":").append(quote(c.open ? "1" : "0")).append("}");
         }
         return "{\"error\":false,\"data\":[" + data + "]}";
     }
@@ -164,17 +164,17 @@ public class StubServer {
         return "{\"error\":false,\"route_id\":" + routeId + "}";
     }
 
-    private String storeCoordinate(Map<String, String> p) {
-        String routeId = p.getOrDefault("route_id", "");
+    private String storeCoordinate(Map<String, String> params) {
+        String routeId = params.getOrDefault("route_id", "");
         List<Map<String, String>> points = routeId.matches("\\d+") ? routes.get(Integer.valueOf(routeId)) : null;
         if (points == null) {
             return "{\"error\":1}";
         }
         Map<String, String> point = new HashMap<>();
-        point.put("latitude", p.get("latitude"));
-        point.put("longitude", p.get("longitude"));
-        point.put("locality", p.getOrDefault("locality", ""));
-        point.put("sub_locality", p.getOrDefault("sub_locality", ""));
+        point.put("latitude", params.get("latitude"));
+        point.put("longitude", params.get("longitude"));
+        point.put("locality", params.getOrDefault("locality", ""));
+        point.put("sub_locality", params.getOrDefault("sub_locality", ""));
         points.add(point);
         return "{\"error\":0}";
     }
@@ -221,18 +221,18 @@ public class StubServer {
     }
 
     private static String error(String key, String msg) {
-        return "{\"error\":true," + q(key) + ":" + q(msg) + "}";
+        return "{\"error\":true," + quote(key) + ":" + quote(msg) + "}";
     }
 
     private static String object(Map<String, String> map) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : map.entrySet()) {
-            sb.append(sb.length() == 0 ? "{" : ",").append(q(e.getKey())).append(":").append(q(e.getValue()));
+            sb.append(sb.length() == 0 ? "{" : ",").append(quote(e.getKey())).append(":").append(quote(e.getValue()));
         }
         return sb.append("}").toString();
     }
 
-    private static String q(String s) {
+    private static String quote(String s) {
         StringBuilder sb = new StringBuilder("\"");
         for (char ch : s.toCharArray()) {
             if (ch == '"' || ch == '\\') {
